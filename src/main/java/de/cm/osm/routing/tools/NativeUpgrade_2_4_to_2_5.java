@@ -1,0 +1,58 @@
+package de.cm.osm.routing.tools;
+
+import de.cm.osm.routing.natives.NativeCursor;
+import de.cm.osm.routing.natives.NativeFileCursor;
+import de.cm.osm.routing.natives.NativeWayRecord;
+import de.cm.osm.routing.statics.ZeroOne;
+
+import java.io.File;
+
+/**
+ * Rewrites a way file record by record and recodes the flag bits of each record through ZeroOne.
+ * The header version is copied unchanged.
+ */
+public class NativeUpgrade_2_4_to_2_5 {
+
+	public static void main(String[] args) {
+
+		File inFile = new File(args[0]);
+		File dir = inFile.getParentFile();
+		// The output goes next to the input with a suffix, e.g. "ways.2po" becomes
+		// "ways.2po_2.5_upgrade.2po".
+		String out = inFile.getName() + "_2.5_upgrade.2po";
+		upgrade(inFile, new File(dir, out));
+	}
+
+	private static void upgrade(File infile, File outfile) {
+
+		try {
+			NativeCursor in = new NativeFileCursor();
+			NativeCursor out = new NativeFileCursor();
+			in.open(NativeWayRecord.class, infile, false, 64);
+			out.open(NativeWayRecord.class, outfile, true, 64);
+
+			int nativeVersion = in.readHeader();
+			out.writeHeader(nativeVersion);
+
+			while (!in.isEof()) {
+				NativeWayRecord rec = (NativeWayRecord) in.read();
+
+				// the old format kept the flags in the top five bits
+				int flags = rec.zeroOne >>> 27;
+				// The flags must already have been read out above, because this call and setFlags
+				// both rewrite zeroOne.
+				rec.zeroOne = ZeroOne.setInverseOneWayFlag(rec.zeroOne, false);
+
+				rec.zeroOne = ZeroOne.setFlags(rec.zeroOne, flags);
+				out.write(rec);
+			}
+
+			in.close();
+			out.close();
+		} catch (Exception e) {
+			// do nothing
+		}
+	}
+
+
+}
