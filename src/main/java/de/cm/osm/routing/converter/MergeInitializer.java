@@ -89,6 +89,7 @@ public class MergeInitializer extends DefaultHandler
 			vertexRef =  Long.parseLong(attributes.getValue("ref"));
 			vertex = new Node();
 			vertex.setId(id);
+			vertex.setLatLon(vertexRef);
 			vertex.setCounter(counter);
 			restrictionsHolder.clear();
 

@@ -192,9 +192,8 @@ public class P1Processor extends DefaultHandler {
 				currentRelation.setId(Integer.parseInt(attributes
 						.getValue("id")));
 
-				// Relation output is switched on by the first relation. If the file has no
-				// relations, the ways file is never closed and the relations stream stays null at
-				// the osm end.
+				// Relation output is switched on by the first relation, or at the osm end if the
+				// file has no relations.
 				if (0 == relationCounter) {
 					closeWayParsing();
 					initRelationParsing();
@@ -333,6 +332,10 @@ public class P1Processor extends DefaultHandler {
 				}
 			} else if ("osm".equals(qName)) {
 				// osm document end
+				if (0 == relationCounter) {
+					closeWayParsing();
+					initRelationParsing();
+				}
 				closeRelationParsing();
 			}
 		} catch (Exception e) {

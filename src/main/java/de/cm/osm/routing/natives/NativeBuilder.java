@@ -415,7 +415,8 @@ public class NativeBuilder {
             NativeVertexRecord nvr = (NativeVertexRecord)ncSide.read(keyToRefVertex);
             nwr.targetWayIdx = nvr.wayIdx;
           } catch (Exception ex) {
-            System.err.println("ERROR reading after EOF! WayRecord: " + nwr);
+            // no vertex record: the target has no outgoing ways
+            nwr.targetWayIdx = -1;
           }
 
           // Moves back over the record just read so that it is overwritten in place.

@@ -28,7 +28,7 @@ public class NativeUpgrade_2_5_to_2_6 {
 			in.open(NativeWayRecord.class, infile, false, 64);
 			out.open(NativeWayRecord.class, outfile, true, 64);
 
-			int nativeVersion = in.readHeader();
+			byte[] nativeVersion = in.readHeader();
 			out.writeHeader(nativeVersion);
 
 			while (!in.isEof()) {
