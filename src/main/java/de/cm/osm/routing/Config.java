@@ -142,8 +142,11 @@ public class Config {
 				}				
 			}		
 			
-			props.load(is);			
-			is.close();
+			try {
+				props.load(is);
+			} finally {
+				is.close();
+			}
 		} catch (Exception e) {
 			System.out.println("ERROR reading properties");
 			throw new RuntimeException(e);		

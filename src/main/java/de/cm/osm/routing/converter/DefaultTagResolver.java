@@ -27,6 +27,7 @@ public class DefaultTagResolver implements TagResolver
 	protected String type;
 	protected int oneWay;
 	protected int speed;
+	protected boolean maxSpeedGiven;
 	protected int priority;
 	
 	public static final String PREFIX_DENY="deny";
@@ -133,6 +134,7 @@ public class DefaultTagResolver implements TagResolver
 		type=null;
 		oneWay = 0;
 		speed = 0;
+		maxSpeedGiven = false;
 		priority = 0;
 		accessAllowedFlags	= accessDeniedFlags	= 0;
 		lastMainTypeLevel = Integer.MAX_VALUE;
@@ -171,6 +173,7 @@ public class DefaultTagResolver implements TagResolver
 				// A non-numeric maxspeed is ignored, leaving speed as it was, possibly 0 so the
 				// main tag speed applies.
 				speed = Integer.parseInt(vl);
+				maxSpeedGiven = true;
 			}catch (Exception e) {}
 		}
 		else
@@ -245,7 +248,7 @@ public class DefaultTagResolver implements TagResolver
 			case 2:
 				// An explicit maxspeed set earlier keeps priority over the main tag speed; a
 				// maxspeed arriving later overwrites it.
-				if (speed==0)
+				if (speed==0 || !maxSpeedGiven)
 				{
 					speed = (Integer)vl[i];
 				}

@@ -111,6 +111,9 @@ public class P1Processor extends DefaultHandler {
 		saxParser.reset();
 		nodesOutputStreamMap.clear();
 		nodesBoundingBoxMap.clear();
+		bbMaxWithoutBuffer = null;
+		nodeCounter = wayCounter = onlyOneNodeWayCounter = relationCounter = 0;
+		oneWayReverseCounter = oneWayUnkownCounter = 0;
 	}
 
 	public void startElement(String uri, String localName, String qName, Attributes attributes)
@@ -233,10 +236,8 @@ public class P1Processor extends DefaultHandler {
 						BoundingBox box = nodesBoundingBoxMap
 								.get(lonLatMapKey);
 						if (null == box) {
-							// Both the width and the height of the box use tileSnapY, so the box
-							// is square only when tileSnapX equals tileSnapY.
 							box = new BoundingBox(tileLon, tileLat, tileLon
-									+ tileSnapY, tileLat + tileSnapY);
+									+ tileSnapX, tileLat + tileSnapY);
 							// A box is registered only when it lies inside the crop and holds the
 							// node itself. A tile reached only through the buffer never widens
 							// bbMaxWithoutBuffer.
@@ -274,7 +275,7 @@ public class P1Processor extends DefaultHandler {
 							Utils.writelnXmlHeader(
 									stream,
 									new BoundingBox(tileLon, tileLat, tileLon
-											+ tileSnapY, tileLat + tileSnapY));
+											+ tileSnapX, tileLat + tileSnapY));
 						}
 
 						// The stream is null only for tiles outside the crop. Those tiles get no
@@ -472,8 +473,12 @@ public class P1Processor extends DefaultHandler {
 			System.out
 					.println("\nStarting Phase 1 at " + new Date().toString());
 
-			// The input stream is never closed explicitly here.
-			saxParser.parse(new FileInputStream(osmFile), this);
+			FileInputStream in = new FileInputStream(osmFile);
+			try {
+				saxParser.parse(in, this);
+			} finally {
+				in.close();
+			}
 
 			System.out.println("Phase 1 finished at " + new Date().toString());
 

@@ -374,11 +374,14 @@ public class P3Processor extends DefaultHandler {
 	        File fOuterXmlVertices = FileNames.getMergeInfoFile(config.getDir(), config.getPrefix(), this.config.getPid());
 	        System.out.println("Writing data for subsequent merges in " + fOuterXmlVertices.getPath());
 	        
-	        // This stream is not closed here.
 	        FileOutputStream fos = new FileOutputStream(fOuterXmlVertices);
-	        Utils.writelnXmlHeader(fos, this.bbCrop);
-	        vertexIdTracker.writelnOsmXmlOuterVertices(fos, this.bbCrop);
-	        Utils.writelnXmlFooter(fos);
+	        try {
+	        	Utils.writelnXmlHeader(fos, this.bbCrop);
+	        	vertexIdTracker.writelnOsmXmlOuterVertices(fos, this.bbCrop);
+	        	Utils.writelnXmlFooter(fos);
+	        } finally {
+	        	fos.close();
+	        }
 	
 	        /*
 			 * doAfterWriteShared

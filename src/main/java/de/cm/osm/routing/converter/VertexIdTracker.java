@@ -31,9 +31,8 @@ public class VertexIdTracker {
 		boundaryMap = new HashMap<Long, Node>();
 		currentMap = new HashMap<Long, Node>();
 
-		// 0..255 is accepted, but pid << 28 keeps only its low 4 bits, so pids of 16 and above
-		// collide or turn the id negative.
-		if (pid < 0 || pid > 255)
+		// pid << 28 keeps only its low 4 bits, so the pid must fit into them.
+		if (pid < 0 || pid > 15)
 			throw new RuntimeException("BoundingBox-ID out of range");
 		this.pid = pid;
 		this.serialId = 0;
@@ -125,9 +124,8 @@ public class VertexIdTracker {
 			for (Map.Entry<Long, Node> e : this.boundaryMap.entrySet()) {
 				Node v = e.getValue();
 
-				// Only vertices whose ids were minted by this partition are written; this also
-				// relies on the arithmetic shift of the top bits.
-				if ((v.getId() >> 28) != this.pid)
+				// Only vertices whose ids were minted by this partition are written.
+				if ((v.getId() >>> 28) != this.pid)
 					continue;
 
 				Long latLonId = e.getKey();

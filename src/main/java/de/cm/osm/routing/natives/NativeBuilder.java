@@ -70,6 +70,7 @@ public class NativeBuilder {
           // cursors.
           FileInputStream fis = new FileInputStream(sf);
           int typeSid = fis.read();
+          fis.close();
           // first byte: 1 = ways, 2 = rules
           if (1 == typeSid) {
               sourceWayFileList.add(sf);
@@ -78,8 +79,6 @@ public class NativeBuilder {
           } else {
               throw new RuntimeException("Unknown filetype " + typeSid + " in " + sf.getName());
           }
-
-          fis.close();
        }
 
       }  catch (Exception ex) {
@@ -146,11 +145,11 @@ public class NativeBuilder {
       System.out.println("Sorting Restrictions at " + new Date().toString());
       sortRules();
 
-      System.out.println("Updating Restrictions at " + new Date().toString());
-      createRestrictions();
-
       System.out.println("Writing Sentinel at " + new Date().toString());
       writeSentinel();
+
+      System.out.println("Updating Restrictions at " + new Date().toString());
+      createRestrictions();
 
       deleteTempFiles();
    }

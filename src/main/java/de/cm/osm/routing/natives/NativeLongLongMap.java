@@ -89,8 +89,9 @@ public class NativeLongLongMap {
 	}
 
 	private void sort() {
-		// On an empty map this calls quicksort(0, -1), which still reads keys[0] as the pivot.
-		quicksort(0, size - 1);
+		// An empty map has nothing to sort, and quicksort would read keys[0] as the pivot.
+		if (size > 0)
+			quicksort(0, size - 1);
 
 	}
 

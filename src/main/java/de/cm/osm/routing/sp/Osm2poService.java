@@ -150,6 +150,7 @@ public class Osm2poService implements HttpHandler {
 				he.sendResponseHeaders(200, 0);
 				int c;
 				for (c = is.read(bytes); c != -1; c = is.read(bytes)) os.write(bytes, 0, c); 
+				is.close();
 				os.close();
 				return;
 			}
@@ -169,15 +170,13 @@ public class Osm2poService implements HttpHandler {
 	
 	public String getPostgisVersion() {
 		String sql = "SELECT Postgis_Lib_Version()";
-		try {
-			Connection con = Utils.openDbConnection(cfg);
+		try (Connection con = Utils.openDbConnection(cfg)) {
 			ResultSet rs = con.createStatement().executeQuery(sql);
 			// This value is returned when the query yields no row.
 			String v = "0.0.0";
 			if (rs.next()) {
 				v = rs.getString(1);
 			}			
-			con.close();
 			return v;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
@@ -190,8 +189,7 @@ public class Osm2poService implements HttpHandler {
 		int closestVertexId = -1;
 		double x = 0;
 		double y = 0;
-		try {
-			Connection con = Utils.openDbConnection(cfg);
+		try (Connection con = Utils.openDbConnection(cfg)) {
 			// WKT point order is longitude first, then latitude.
 			String pnt = "'SRID=4326;POINT(" + lon + " " + lat + ")'::geometry";
 			// The buffer only prefilters by bounding box. Its tolerance is in SRID 4326 units,
@@ -209,7 +207,6 @@ public class Osm2poService implements HttpHandler {
 				x = n.getLon(); 
 				y = n.getLat();
 			}
-			con.close();
 		} catch (Exception e) {
 			return "#" +  e.getMessage();
 		}
@@ -247,16 +244,16 @@ public class Osm2poService implements HttpHandler {
 	 * joints appear once, and only the final way's end node is appended.
 	 */
 	private String path2Csv(List<NativeWayRecord> path) throws Exception {
-		Connection con = Utils.openDbConnection(cfg);
-		ResultSet rs = con.createStatement().executeQuery("SELECT id, geom_way FROM " + dbTopoTableName + " WHERE id IN (" + path2WayIdList(path) + ");");
-		
 		Map<Integer, String> map = new HashMap<Integer, String>();
-		while (rs.next()) {
-			int id = rs.getInt("id");
-			String cWkbHex = rs.getString("geom_way");
-			map.put(id, cWkbHex);
+		try (Connection con = Utils.openDbConnection(cfg)) {
+			ResultSet rs = con.createStatement().executeQuery("SELECT id, geom_way FROM " + dbTopoTableName + " WHERE id IN (" + path2WayIdList(path) + ");");
+			
+			while (rs.next()) {
+				int id = rs.getInt("id");
+				String cWkbHex = rs.getString("geom_way");
+				map.put(id, cWkbHex);
+			}
 		}
-		con.close();
 		StringBuffer sb = new StringBuffer();
 		Way r = null;
 		for (NativeWayRecord rec : path) {

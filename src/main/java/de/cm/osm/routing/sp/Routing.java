@@ -51,7 +51,7 @@ public final class Routing {
 		int vertexCount = this.ncGraph.getRecordCount();  
 		// wgbList costs 4 bytes per vertex, so the search is refused when that exceeds 75% of
 		// available memory.
-		if ((long)(vertexCount * 4) > 0.75 * Utils.getMemoryAvailable()) {
+		if ((long)vertexCount * 4 > 0.75 * Utils.getMemoryAvailable()) {
 			System.gc();
 			throw new Exception("Not enough memory or too many processes.\nPlease try again later.");
 		}
@@ -343,6 +343,7 @@ public final class Routing {
 			// restores the order.
 			if (wh.cost > cost) {
 				wh.wayId = wayId;
+				wh.ruleBits = ruleBits;
 				wh.cost = cost;
 				if (gravitySupported) {
 					wh.pqCost = cost * (1f + wh.gravity);

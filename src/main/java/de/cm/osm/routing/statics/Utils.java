@@ -116,11 +116,11 @@ public class Utils {
 
 	/**
 	 * Snaps num down to a multiple of gitter. Integer division truncates toward zero, so adj
-	 * subtracts one step for a negative fractional part, e.g. num=-2.5, gitter=1 gives -2 + -1 =
-	 * -3.
+	 * subtracts one step for a negative fractional part of num / gitter, e.g. num=-2.5, gitter=1
+	 * gives -2 + -1 = -3.
 	 */
 	public static int roundDown(double num, int gitter) {
-		int adj = (int) Math.floor(num % 1); // negative Nachkommastellen -> -1, sonst 0
+		int adj = (int) Math.floor((num / gitter) % 1); // negative Nachkommastellen -> -1, sonst 0
 
 		int ret = (int) (num / gitter);
 		ret = ret + adj;
@@ -132,7 +132,7 @@ public class Utils {
 	public static int roundUp(double num, int gitter) {
 		// Adds one step only when num is not already on the grid, e.g. num=2.5, gitter=1 gives 2 +
 		// 1 = 3, while num=4.0 stays 4.
-		int adj = (num % gitter != 0 ? (int) Math.floor(num % 1) + 1 : 0);
+		int adj = (num % gitter != 0 ? (int) Math.floor((num / gitter) % 1) + 1 : 0);
 
 		int ret = (int) (num / gitter);
 		ret = ret + adj;
@@ -227,16 +227,12 @@ public class Utils {
 	}
 
 	public static void copyFile(File from, File to) {
-		try {
-			InputStream in = new FileInputStream(from);
-			OutputStream out = new FileOutputStream(to);
+		try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
 			byte[] buf = new byte[4096];
 			int len;
 			while ((len = in.read(buf)) > 0) {
 				out.write(buf, 0, len);
 			}
-			in.close();
-			out.close();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -257,8 +253,8 @@ public class Utils {
 		int ln = in.read(buf);
 		while (ln > -1) {
 			System.arraycopy(buf, 0, ret, p, ln);
-			ln = in.read(buf);
 			p += ln;
+			ln = in.read(buf);
 		}
 
 		in.close();

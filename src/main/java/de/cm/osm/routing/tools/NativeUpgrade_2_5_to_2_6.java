@@ -22,9 +22,9 @@ public class NativeUpgrade_2_5_to_2_6 {
 
 	private static void upgrade(File infile, File outfile) {
 
+		NativeCursor in = new NativeFileCursor();
+		NativeCursor out = new NativeFileCursor();
 		try {
-			NativeCursor in = new NativeFileCursor();
-			NativeCursor out = new NativeFileCursor();
 			in.open(NativeWayRecord.class, infile, false, 64);
 			out.open(NativeWayRecord.class, outfile, true, 64);
 
@@ -46,7 +46,11 @@ public class NativeUpgrade_2_5_to_2_6 {
 			in.close();
 			out.close();
 		} catch (Exception e) {
-			// do nothing
+			throw new RuntimeException(e);
+		} finally {
+			// closes what the error left open; both are closed again without harm
+			try { in.close(); } catch (Exception e) { }
+			try { out.close(); } catch (Exception e) { }
 		}
 	}
 

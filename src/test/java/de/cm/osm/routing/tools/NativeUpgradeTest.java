@@ -1,6 +1,7 @@
 package de.cm.osm.routing.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import de.cm.osm.routing.natives.NativeCursor;
 import de.cm.osm.routing.natives.NativeFileCursor;
@@ -67,5 +68,12 @@ class NativeUpgradeTest {
 		assertEquals(2, ((NativeWayRecord) nc.read(1)).wayId);
 		assertEquals(Integer.MAX_VALUE, ((NativeWayRecord) nc.read()).sourceId);
 		nc.close();
+	}
+
+	@Test
+	void upgradesFailOnMissingInput() {
+		String missing = dir.resolve("missing.2po").toString();
+		assertThrows(RuntimeException.class, () -> NativeUpgrade_2_4_to_2_5.main(new String[] { missing }));
+		assertThrows(RuntimeException.class, () -> NativeUpgrade_2_5_to_2_6.main(new String[] { missing }));
 	}
 }

@@ -88,7 +88,7 @@ public class PostgisVertexWriter implements TopoWriter {
             restrictions = "'" + n.getRestrictions().toString() + "'";
           }
           // write only vertices with own PID
-          if (n.getId() >> 28 == config.getPid()) {
+          if (n.getId() >>> 28 == config.getPid()) {
             String sql = sqlTemplate + "(" +
                 n.getId() + ", " +
                 config.getPid() + ", " +
@@ -114,7 +114,7 @@ public class PostgisVertexWriter implements TopoWriter {
         Node n = entry.getValue();
         // This picks boundary nodes owned by another pid and cropped here. Their numways is set
         // with an UPDATE, since the row was inserted under the owner's pid.
-        if (n.getId() != 0 && n.getId() >> 28 != config.getPid()) {
+        if (n.getId() != 0 && n.getId() >>> 28 != config.getPid()) {
           if (n.isCroppedHere()) {
             String sql = sqlTemplate + n.getCounter() + " WHERE id = " + n.getId() + ";\n";
             os.write(sql.getBytes("UTF-8"));
