@@ -132,7 +132,7 @@ public class DefaultTagResolver implements TagResolver
 	{
 		name=null;
 		type=null;
-		oneWay = 0;
+		oneWay = ONEWAY_NO;
 		speed = 0;
 		maxSpeedGiven = false;
 		priority = 0;
@@ -155,15 +155,15 @@ public class DefaultTagResolver implements TagResolver
 		{
 			if ("yes".equals(vl) || "1".equals(vl) || "true".equals(vl))
 			{
-				oneWay = 1;
+				oneWay = ONEWAY_YES;
 			}
 			else if ("-1".equals(vl) || "reverse".equals(vl))
 			{
-				oneWay = -1;
+				oneWay = ONEWAY_YES_REVERTED;
 			}
 			else if (vl.startsWith("yes") || vl.startsWith("true"))
 			{
-				oneWay = -2;
+				oneWay = ONEWAY_YES_UNKNOWN;
 			}
 		}
 		else if ("maxspeed".equals(ky))

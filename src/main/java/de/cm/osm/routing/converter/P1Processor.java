@@ -307,12 +307,12 @@ public class P1Processor extends DefaultHandler {
 						// underlying way with oneway
 						int oneWay = tagResolver.getOneWay();
 
-						currentWay.setOneWay(0 != oneWay);
-						if (-1 == oneWay) {
+						currentWay.setOneWay(TagResolver.ONEWAY_NO != oneWay);
+						if (TagResolver.ONEWAY_YES_REVERTED == oneWay) {
 							oneWayReverseCounter++;
 							currentWay.reverse();
 						}
-						if (-2 == oneWay) {
+						if (TagResolver.ONEWAY_YES_UNKNOWN == oneWay) {
 							oneWayUnkownCounter++;
 							currentWay.setSpeed(1);
 						}

@@ -88,12 +88,12 @@ public class P2TileResolver implements Comparable<P2TileResolver>
 		{
 			this.way = this.way.modifyLevelCrossings();
 
-			// 0 skips the way, 2 sends it to the shared stream, and any other nonzero value sends
-			// it to this tile's stream.
+			// RESOLVED_NONE skips the way, RESOLVED_SOME sends it to the shared stream, and
+			// RESOLVED_ALL sends it to this tile's stream.
 			int sharedWay = this.way.resolveTargetBox(this.bbox);
-			if (0 != sharedWay)
+			if (Way.RESOLVED_NONE != sharedWay)
 			{
-				boolean isShared = 2 == sharedWay;
+				boolean isShared = Way.RESOLVED_SOME == sharedWay;
 
 				boolean okay = true;
 				if (isShared)

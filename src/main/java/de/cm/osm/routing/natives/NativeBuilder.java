@@ -1,6 +1,7 @@
 package de.cm.osm.routing.natives;
 
 import de.cm.osm.routing.Config;
+import de.cm.osm.routing.model.Restriction;
 import de.cm.osm.routing.statics.Bits;
 
 import java.io.File;
@@ -72,9 +73,9 @@ public class NativeBuilder {
           int typeSid = fis.read();
           fis.close();
           // first byte: 1 = ways, 2 = rules
-          if (1 == typeSid) {
+          if (NativeWriter.HEADER_FILE_TYPE_WAYS == typeSid) {
               sourceWayFileList.add(sf);
-          } else if (2 == typeSid) {
+          } else if (NativeWriter.HEADER_FILE_TYPE_RULES == typeSid) {
               sourceRulesFileList.add(sf);
           } else {
               throw new RuntimeException("Unknown filetype " + typeSid + " in " + sf.getName());
@@ -219,7 +220,7 @@ public class NativeBuilder {
           int iRows = 0;
 
           NativeCursor nc = new NativeFileCursor();
-          nc.open(NativeWayRecord.class, nativeFile, false, 6);
+          nc.open(NativeWayRecord.class, nativeFile, false, NativeWriter.HEADER_SIZE_WAYS);
 
           while (!nc.isEof()) {
                 NativeWayRecord nwr = (NativeWayRecord)nc.read();
@@ -441,7 +442,7 @@ public class NativeBuilder {
       try {
           for (File f : sourceRulesFileList) {
              NativeCursor nc = new NativeFileCursor();
-             nc.open(NativeRuleRecord.class, f, false, 1);
+             nc.open(NativeRuleRecord.class, f, false, NativeWriter.HEADER_SIZE_RULES);
              while (!nc.isEof()) {
                   NativeRuleRecord nrr = (NativeRuleRecord)nc.read();
                   pq.add(nrr.copy());
@@ -451,7 +452,7 @@ public class NativeBuilder {
 
           FileOutputStream fos = new FileOutputStream(tempFileRules);
           // Each rule record takes 9 bytes, and the bytes are written without a header.
-          byte[] data = new byte[9];
+          byte[] data = new byte[NativeRuleRecord.RECORD_SIZE];
           while(!pq.isEmpty()) {
              NativeRecord nrr = pq.remove();
              nrr.write(data, 0);
@@ -547,13 +548,13 @@ public class NativeBuilder {
               if (constToWayIdList.get(i).intValue() == nrr.toWayId) {
                   // 1 << i only gives a distinct bit for i below 32.
                   int offset = 1 << i;
-                  // Type bits 0x47 forbid this target, which adds one bit. Type bits 0x38 allow
+                  // NO_TURN types forbid this target, which adds one bit. ONLY_TURN types allow
                   // only this target, which replaces all bits collected so far with every bit
                   // except this one.
-                  if ((nrr.type & 0x47) != 0) {
+                  if ((nrr.type & Restriction.NO_TURN) != 0) {
                       // forbid this target way
                       bits = bits | offset;
-                  } else if ((nrr.type & 0x38) != 0) {
+                  } else if ((nrr.type & Restriction.ONLY_TURN) != 0) {
                       // forbid every target way except this one
                       bits = ~offset;
                   } else {

@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import de.cm.osm.routing.Config;
 import de.cm.osm.routing.model.Node;
 import de.cm.osm.routing.model.Way;
+import de.cm.osm.routing.natives.NativeBuilder;
 import de.cm.osm.routing.natives.NativeCursor;
 import de.cm.osm.routing.natives.NativeMemoryCursor;
 import de.cm.osm.routing.natives.NativeWayRecord;
@@ -223,7 +224,7 @@ public class Osm2poService implements HttpHandler {
 			Strategy strategy = (Strategy)clz.newInstance();
 			strategy.init(cfg);
 			NativeCursor ncGraph = new NativeMemoryCursor();
-			ncGraph.open(NativeWayRecord.class, inMemoryGraph, false, 64);
+			ncGraph.open(NativeWayRecord.class, inMemoryGraph, false, NativeBuilder.HEADER_SIZE);
 			RoutingResult res = new Routing(ncGraph, strategy).findRoute(sourceVertexId, targetVertexId, null);
 			ncGraph.close();
 			strategy.destroy();

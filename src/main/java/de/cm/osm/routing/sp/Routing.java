@@ -191,8 +191,8 @@ public final class Routing {
 					nextRuleBits = wayRecord.ruleBits;
 					
 					cursorKmh = strategy.calcCost(cursorKm, cursorKmh, cursorZeroOne, checkRuleBits);
-					// A return of -1 from calcCost means the edge is impassable and is not queued.
-					if (cursorKmh != -1) 
+					// A return of NOT_FOLLOW from calcCost means the edge is impassable and is not queued.
+					if (cursorKmh != Strategy.NOT_FOLLOW) 
 						pqInsertOrUpdate(cursorSourceWayId, cursorTargetWayId, cursorCost + cursorKmh, cursorZeroOne, nextRuleBits);
 				}
 				wayRecord = (NativeWayRecord)ncGraph.read();
@@ -304,7 +304,7 @@ public final class Routing {
 			grav = 0;
 			if (gravitySupported) {
 				grav = strategy.calcGravity(zoneGravityId);
-				if (grav == -1) return;
+				if (grav == Strategy.NOT_FOLLOW) return;
 			}
 			pos = ++pqSize;
 			// Slots below pqMaxSize still hold holder objects from earlier in this search, and

@@ -221,9 +221,9 @@ public class Utils {
 	}
 
 	public static double EPSG_4326_TO_900913_Lat(double lat) {
-		// Spherical Mercator latitude. The constant converts radians to degrees and is then scaled
+		// Spherical Mercator latitude. Dividing by RAD_PI converts radians to degrees, then it is scaled
 		// to metres like the longitude.
-		return Math.log(Math.tan(((90 + (lat)) * Math.PI) / 360)) / 0.017453292519943295 * EPSG_900913_CONST / 180;
+		return Math.log(Math.tan(((90 + (lat)) * Math.PI) / 360)) / RAD_PI * EPSG_900913_CONST / 180;
 	}
 
 	public static void copyFile(File from, File to) {
@@ -373,9 +373,8 @@ public class Utils {
 	 * come out negative, and uint2Long reverses this.
 	 */
 	public static int parseUnsignedInt(String v) {
-		final long max = 4294967294L;
 		long l = Long.parseLong(v);
-		if (l > max || l < 0) {
+		if (l > MAX_UNSIGNED_INT || l < 0) {
 			throw new RuntimeException("Unsigned int out of range " + l);
 		}
 		return (int) l;

@@ -96,13 +96,13 @@ public class ZeroOne {
 
 	public static int setInverseOneWayFlag(int zo, boolean on) {
 		if (on)
-			return zo | (1 << 27);
+			return zo | REVERSE_ONEWAY_MASK;
 		else
-			return zo & (~(1 << 27));
+			return zo & (~REVERSE_ONEWAY_MASK);
 	}
 
 	public static boolean getInverseOneWayFlag(int zo) {
-		return (zo & (1 << 27)) != 0;
+		return (zo & REVERSE_ONEWAY_MASK) != 0;
 	}
 
 	public static int getFlags(int zo) {

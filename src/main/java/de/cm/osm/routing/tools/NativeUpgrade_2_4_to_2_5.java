@@ -1,5 +1,6 @@
 package de.cm.osm.routing.tools;
 
+import de.cm.osm.routing.natives.NativeBuilder;
 import de.cm.osm.routing.natives.NativeCursor;
 import de.cm.osm.routing.natives.NativeFileCursor;
 import de.cm.osm.routing.natives.NativeWayRecord;
@@ -28,8 +29,8 @@ public class NativeUpgrade_2_4_to_2_5 {
 		NativeCursor in = new NativeFileCursor();
 		NativeCursor out = new NativeFileCursor();
 		try {
-			in.open(NativeWayRecord.class, infile, false, 64);
-			out.open(NativeWayRecord.class, outfile, true, 64);
+			in.open(NativeWayRecord.class, infile, false, NativeBuilder.HEADER_SIZE);
+			out.open(NativeWayRecord.class, outfile, true, NativeBuilder.HEADER_SIZE);
 
 			byte[] nativeVersion = in.readHeader();
 			out.writeHeader(nativeVersion);

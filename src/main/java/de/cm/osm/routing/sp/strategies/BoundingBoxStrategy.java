@@ -119,7 +119,7 @@ public final class BoundingBoxStrategy implements Strategy {
     @Override
     public float calcCost(float dist, float speedKmh, int triggerId, boolean orientedRemainderLeft) {
         // Edges with this trigger bit set, or with no remaining orientation, are never followed.
-        if ((triggerId & 0x8000000) != 0) {
+        if ((triggerId & ZeroOne.REVERSE_ONEWAY_MASK) != 0) {
             return NOT_FOLLOW;
         }
         if (!orientedRemainderLeft) {

@@ -2,6 +2,7 @@ package de.cm.osm.routing.sp.strategies;
 
 import de.cm.osm.routing.Config;
 import de.cm.osm.routing.sp.Strategy;
+import de.cm.osm.routing.statics.ZeroOne;
 
 import java.util.List;
 import java.util.Properties;
@@ -51,7 +52,7 @@ public final class ZoStarStrategy implements Strategy {
     @Override
     public float calcCost(float dist, float speedKmh, int triggerId, boolean orientedRemainderLeft) {
         // prohibit
-        if ((triggerId & 0x8000000) != 0) {
+        if ((triggerId & ZeroOne.REVERSE_ONEWAY_MASK) != 0) {
             return NOT_FOLLOW;
         }
         if (!orientedRemainderLeft) {
