@@ -289,9 +289,9 @@ public class Config {
 			try {
 				// onInit runs before assignment, so if loading or init throws, the default
 				// resolver stays in place. The error is only printed.
-				TagResolver tara = (TagResolver) Class.forName(s, false, classLoader).newInstance();
-				tara.onInit(this);				
-				tagResolverClass = tara;				
+				TagResolver tagResolver = (TagResolver) Class.forName(s, false, classLoader).newInstance();
+				tagResolver.onInit(this);				
+				tagResolverClass = tagResolver;				
 			} catch (Exception e) {
 				e.printStackTrace();			
 			}

@@ -141,49 +141,49 @@ public class DefaultTagResolver implements TagResolver
 	}
 	
 	
-	public void onTag(String ky, String vl)
+	public void onTag(String k, String v)
 	{
-		if ("name".equals(ky))
+		if ("name".equals(k))
 		{
-			name = vl;
+			name = v;
 		}
-		else if ("ref".equals(ky) && null == name)
+		else if ("ref".equals(k) && null == name)
 		{
-			name = vl;
+			name = v;
 		}
-		else if ("oneway".equals(ky))
+		else if ("oneway".equals(k))
 		{
-			if ("yes".equals(vl) || "1".equals(vl) || "true".equals(vl))
+			if ("yes".equals(v) || "1".equals(v) || "true".equals(v))
 			{
 				oneWay = ONEWAY_YES;
 			}
-			else if ("-1".equals(vl) || "reverse".equals(vl))
+			else if ("-1".equals(v) || "reverse".equals(v))
 			{
 				oneWay = ONEWAY_YES_REVERTED;
 			}
-			else if (vl.startsWith("yes") || vl.startsWith("true"))
+			else if (v.startsWith("yes") || v.startsWith("true"))
 			{
 				oneWay = ONEWAY_YES_UNKNOWN;
 			}
 		}
-		else if ("maxspeed".equals(ky))
+		else if ("maxspeed".equals(k))
 		{
 			try
 			{
 				// A non-numeric maxspeed is ignored, leaving speed as it was, possibly 0 so the
 				// main tag speed applies.
-				speed = Integer.parseInt(vl);
+				speed = Integer.parseInt(v);
 				maxSpeedGiven = true;
 			}catch (Exception e) {}
 		}
 		else
 		{
 			// main tag
-			String key = "tag."+ky+"."+vl;
+			String key = "tag."+k+"."+v;
 			Object [] mainTag = (Object[])tagDesk.get(key);
 			if (mainTag == null)
 			{
-				key = "tag."+ky;
+				key = "tag."+k;
 				mainTag = (Object[])tagDesk.get(key);
 			}
 			if (mainTag != null)
@@ -191,11 +191,11 @@ public class DefaultTagResolver implements TagResolver
 				readMainTagParams(mainTag);
 			}
 			// allow
-			key = "allow."+ky+"."+vl;
+			key = "allow."+k+"."+v;
 			Integer value = (Integer)tagDesk.get(key);
 			if (value == null)
 			{
-				key = "allow."+ky;
+				key = "allow."+k;
 				value = (Integer)tagDesk.get(key);
 			}
 			if (value != null)
@@ -204,11 +204,11 @@ public class DefaultTagResolver implements TagResolver
 			}
 
 			// deny
-			key = "deny."+ky+"."+vl;
+			key = "deny."+k+"."+v;
 			value = (Integer)tagDesk.get(key);
 			if (value == null)
 			{
-				key = "deny."+ky;
+				key = "deny."+k;
 				value = (Integer)tagDesk.get(key);
 			}
 			if (value != null)
@@ -223,14 +223,14 @@ public class DefaultTagResolver implements TagResolver
 	 * Level is the first entry, so a main tag no better than the current one returns before type,
 	 * speed or priority change.
 	 */
-	protected void readMainTagParams(Object[] vl)
+	protected void readMainTagParams(Object[] params)
 	{
-		for (int i=0; i<vl.length; i++)
+		for (int i=0; i<params.length; i++)
 		{
 			switch (i)
 			{
 			case 0:
-				int newLevel = (Integer)vl[i];
+				int newLevel = (Integer)params[i];
 				if (newLevel < lastMainTypeLevel)
 				{
 					lastMainTypeLevel = newLevel;
@@ -242,7 +242,7 @@ public class DefaultTagResolver implements TagResolver
 				}
 				break;
 			case 1:
-				this.type = (String) vl[i];
+				this.type = (String) params[i];
 				break;
 				
 			case 2:
@@ -250,12 +250,12 @@ public class DefaultTagResolver implements TagResolver
 				// maxspeed arriving later overwrites it.
 				if (speed==0 || !maxSpeedGiven)
 				{
-					speed = (Integer)vl[i];
+					speed = (Integer)params[i];
 				}
 				break;
 				
 			case 3:
-				this.priority = (Integer)vl[i];
+				this.priority = (Integer)params[i];
 				break;
 			}
 		}

@@ -194,11 +194,11 @@ public class P2TileCacheResolver extends DefaultHandler
 				this.saxParser.reset();
 				this.saxParser.parse(tile.tiledNodesFile, this);
 
-				int ioMinNodeCount = this.config.getMinNodeCount();
-				if (tile.nodeCounter < ioMinNodeCount)
+				int minNodeCount = this.config.getMinNodeCount();
+				if (tile.nodeCounter < minNodeCount)
 				{
 					this.ignoredTiles.add(tile);
-					System.out.println("\rSKIPPED " + tile.toString() + " - Less than " + ioMinNodeCount + " nodes.");
+					System.out.println("\rSKIPPED " + tile.toString() + " - Less than " + minNodeCount + " nodes.");
 				}
 				else
 				{

@@ -206,8 +206,8 @@ public class P3Processor extends DefaultHandler {
 		            	// used only to rewrite restriction refs.
 		            	int way_id = wayIdTracker.getNextSerialId();
 		            	
-		            	for (TopoWriter writter : config.getWriters()) {
-		                    writter.doWrite(e, way_id, resolveVertex(e, way_id, false), resolveVertex(e, way_id, true));
+		            	for (TopoWriter writer : config.getWriters()) {
+		                    writer.doWrite(e, way_id, resolveVertex(e, way_id, false), resolveVertex(e, way_id, true));
 		            	}
 
 		                // In a directed graph the segment is written a second time, reversed,
@@ -225,8 +225,8 @@ public class P3Processor extends DefaultHandler {
 		                    vertexIdTracker.getVertex(e.getNodeList().get(e.getNodeList().size() - 1).getLatLon()).increaseCounter();
 
 
-		                    for (TopoWriter writter : config.getWriters()) {
-			                    writter.doWrite(e, way_id, resolveVertex(e, way_id, false), resolveVertex(e, way_id, true));
+		                    for (TopoWriter writer : config.getWriters()) {
+			                    writer.doWrite(e, way_id, resolveVertex(e, way_id, false), resolveVertex(e, way_id, true));
 			            	}
 		                }
 		            }
@@ -257,9 +257,9 @@ public class P3Processor extends DefaultHandler {
 			/*
 			 * Using HashMap vertexBoundaryMap
 	         */
-	        File f3 = FileNames.getSharedWaysFile(config.getPrefix(), config.getDir(), config.getPid());
-	        System.out.println("Resolving vertex ids for nodes from " + f3.getName());
-	        this.saxParser.parse(f3, this);
+	        File sharedWaysFile = FileNames.getSharedWaysFile(config.getPrefix(), config.getDir(), config.getPid());
+	        System.out.println("Resolving vertex ids for nodes from " + sharedWaysFile.getName());
+	        this.saxParser.parse(sharedWaysFile, this);
 	        System.out.println(Utils.DECIMAL_FORMAT.format(wayCounter)+" ways processed "+ Utils.DECIMAL_FORMAT.format(vertexIdTracker.getBoundaryMap().size()) + " Vertices cached.");
 
 	        
@@ -285,26 +285,26 @@ public class P3Processor extends DefaultHandler {
 	            for (int bb_x = (int) this.bbCrop.getLon1(); bb_x < (int) this.bbCrop.getLon2(); bb_x += config.getSnapTileGridX()) {
 	            	System.out.println("File No."+(++i));
 
-	            	File f4 = FileNames.getTiledWaysFile(bb_x, bb_y, config.getPrefix(), config.getDir());
+	            	File tiledWaysFile = FileNames.getTiledWaysFile(bb_x, bb_y, config.getPrefix(), config.getDir());
 	
 			        // The per-tile map is cleared before the existence check, so a missing tile
 			        // never sees the previous tile's vertices.
 			        vertexIdTracker.getCurrentMap().clear();
 			        
-			        if (!f4.exists()) {
-		        		System.out.println("INFO " + f4.getName() + " does not exist.");
+			        if (!tiledWaysFile.exists()) {
+		        		System.out.println("INFO " + tiledWaysFile.getName() + " does not exist.");
 			        	continue;
 		            } 
 	
 			        /*
 					 * Cache Verticies of a way quadrant
 			         */
-			        System.out.println("Resolving vertex ids for nodes from " + f4.getName());
+			        System.out.println("Resolving vertex ids for nodes from " + tiledWaysFile.getName());
 			        currentParseMode = PARSE_MODE_CACHE_VERTEX + PARSE_MODE_TILED_WAYS_FILE;
 			        this.reset();
 			        // The SAX parser is reset before each reuse of the same instance.
 			        this.saxParser.reset();
-			        this.saxParser.parse(f4, this);
+			        this.saxParser.parse(tiledWaysFile, this);
 			        
 					System.out.println("\r"+Utils.DECIMAL_FORMAT.format(wayCounter)+" ways processed "+ Utils.DECIMAL_FORMAT.format(vertexIdTracker.getCurrentMap().size())+ " Vertices cached.");
 
@@ -323,14 +323,14 @@ public class P3Processor extends DefaultHandler {
 			        /*
 					 * Write vertex graph
 			         */
-			        System.out.println("Writing result from " + f4.getName());
+			        System.out.println("Writing result from " + tiledWaysFile.getName());
 			        currentParseMode = PARSE_MODE_WRITE + PARSE_MODE_TILED_WAYS_FILE;
 			        this.reset();
 			        this.saxParser.reset();
 
 			        System.gc();
 
-			        this.saxParser.parse(f4, this);
+			        this.saxParser.parse(tiledWaysFile, this);
 			        
 					System.out.println("\r"+Utils.DECIMAL_FORMAT.format(wayCounter)+" ways processed ");
 					System.out.println(Utils.getMemoryInfo());
@@ -357,12 +357,12 @@ public class P3Processor extends DefaultHandler {
 	        
 	        // write shared way change    
 	        System.out.println("File No."+(++i));
-	        System.out.println("Writing result from " + f3.getName());
+	        System.out.println("Writing result from " + sharedWaysFile.getName());
 	        currentParseMode = PARSE_MODE_WRITE | PARSE_MODE_SHARED_WAYS_FILE;
 	        this.reset();
 	        this.saxParser.reset();
 	        System.gc();
-	        this.saxParser.parse(f3, this);	        
+	        this.saxParser.parse(sharedWaysFile, this);	        
 	        
 			System.out.println("\r"+Utils.DECIMAL_FORMAT.format(wayCounter)+" shared ways processed ");
 	        System.out.println(Utils.getMemoryInfo());
@@ -437,12 +437,12 @@ public class P3Processor extends DefaultHandler {
 
     
     /**
-     * The isFirstVertex flag is inverted in meaning: true picks the LAST node of the way, false
-     * the first. Vertex ids are handed out lazily, only when a vertex is first written. The method
-     * returns null for a position that is not cached.
+     * isLastVertex true picks the last node of the way, false the first. Vertex ids are handed out
+     * lazily, only when a vertex is first written. The method returns null for a position that is
+     * not cached.
      */
-    private Node resolveVertex(Way e, int way_id, boolean isFirstVertex) {
-    	Node n = isFirstVertex ? e.getNodeList().get(e.getNodeList().size() -1) : e.getNodeList().get(0); 
+    private Node resolveVertex(Way e, int way_id, boolean isLastVertex) {
+    	Node n = isLastVertex ? e.getNodeList().get(e.getNodeList().size() -1) : e.getNodeList().get(0); 
     	Node v = vertexIdTracker.getVertex(n.getLatLon());
         if (null != v) {
         	if (v.getId() == 0) {
@@ -455,7 +455,7 @@ public class P3Processor extends DefaultHandler {
                 // In an undirected graph both from and to refs may be rewritten; in a directed
                 // graph only the side matching this end is rewritten.
                 if (this.config.isDirectedGraph()) {
-                    vertexMeetsFirst = Boolean.valueOf(isFirstVertex);
+                    vertexMeetsFirst = Boolean.valueOf(isLastVertex);
                 }
                 
                 this.updateRestrictionIds(v.getRestrictions(), e.getId(), way_id, vertexMeetsFirst);

@@ -135,9 +135,9 @@ public class BoundingBox {
 	 * Adds the margin in the box's own coordinate units on each side; with scaling, dLon is
 	 * divided by cos(lat2) and truncated to 7 decimals, e.g. 0.001 at lat2=60 gives 0.002.
 	 */
-	public BoundingBox grow(double meter, boolean scaleLonToLat) {
-		double dLon = meter;
-		double dLat = meter;
+	public BoundingBox grow(double margin, boolean scaleLonToLat) {
+		double dLon = margin;
+		double dLat = margin;
 		if (scaleLonToLat) dLon = (int)(dLon / Math.cos(Math.toRadians(lat2)) * 10000000) / 10000000.0;
 		
 		lat1 -= dLat;

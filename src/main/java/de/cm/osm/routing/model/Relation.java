@@ -84,10 +84,10 @@ public class Relation {
 
 		// Several restriction tags are OR-ed into one type; the warning prints the accumulated
 		// type twice.
-		int cc = 0;
+		int restrictionTagCount = 0;
 		for (Tag tag : tags) {
 			if ("restriction".equals(tag.getK())) {
-				cc++;
+				restrictionTagCount++;
 				String v = tag.getV();
 				if ("no_left_turn".equals(v)) type |= Restriction.NO_LEFT_TURN; else
 				if ("no_right_turn".equals(v)) type |= Restriction.NO_RIGHT_TURN; else
@@ -96,7 +96,7 @@ public class Relation {
 				if ("only_right_turn".equals(v)) type |= Restriction.ONLY_RIGHT_TURN; else
 				if ("only_straight_on".equals(v)) type |= Restriction.ONLY_STRAIGHT_ON; else
 				if ("no_u_turn".equals(v)) type |= Restriction.NO_U_TURN;
-				if (cc > 1) {
+				if (restrictionTagCount > 1) {
 					System.out.println("WARNING Multiple restrictions detected in Relation ID:" + id + 
 							"\n        Changing type from " + Restriction.type2String(type) + 
 							" to " + Restriction.type2String(type));

@@ -325,18 +325,18 @@ public class Way {
     // so only inner nodes can become split points.
     int size = nodeList.size()-1;
     // A segment is kept only if every node from its start through its end lies in targetBox.
-    boolean validInTwain = targetBox.contains(nodeList.get(0));
+    boolean segmentInBox = targetBox.contains(nodeList.get(0));
 
     try{
     for (int indexerIn =1; indexerIn < size; indexerIn++) {
        Node currNode = nodeList.get(indexerIn);
-       validInTwain &= targetBox.contains(currNode);
+       segmentInBox &= targetBox.contains(currNode);
 
        // Vertices are looked up by lat/lon, not by node id.
        Node o = nodeToBlockTracker.getVertex(currNode.getLatLon());
        if (o != null && o.isSegmentizedHere()) {
           // Found a junction of two segments
-          if (validInTwain) {
+          if (segmentInBox) {
              wayList.add(extractSegment(indexerOut, indexerIn));
           }
           if (!o.isCroppedHere()) {
@@ -346,13 +346,13 @@ public class Way {
           }
           // The split node also opens the next segment, so each segment starts its in-box test
           // again from that node.
-          validInTwain = targetBox.contains(currNode);
+          segmentInBox = targetBox.contains(currNode);
           indexerOut = indexerIn;
        }
     }
 
-    validInTwain &= targetBox.contains(nodeList.get(size));
-    if (validInTwain) {
+    segmentInBox &= targetBox.contains(nodeList.get(size));
+    if (segmentInBox) {
         wayList.add(extractSegment(indexerOut, size));
     }
 
@@ -375,8 +375,7 @@ public class Way {
        for (Way w : pseudoRouteWayList) {
           Node n1 = w.nodeList.get(0);
           Node n2 = w.nodeList.get(w.nodeList.size()-1);
-          // This is a reference comparison of the lat/lon values, not a value comparison; it only
-          // matches when both ends return the same instance.
+          // The packed positions are compared, so a way that ends where it starts is a noose.
           if (n1.getLatLon() == n2.getLatLon()) {
               if (w.nodeList.size() < 3) {
                    System.out.println("WARNING Noose with 2 nodes ignored Way " + w.toString());
@@ -387,13 +386,13 @@ public class Way {
               // The two-node piece from node 0 to node 1 becomes its own way. Node 0 is then
               // removed, so the original way starts at node 1, which is counted as an extra
               // junction.
-              Way nww = w.extractSegment(0, 1);
+              Way firstSegment = w.extractSegment(0, 1);
               w.nodeList.remove(0);
               nodeToWayTracker.getVertex(n2.getLatLon()).increaseCounter();
               if (null == nooses) {
                   nooses = new ArrayList<Way>();
               }
-              nooses.add(nww);
+              nooses.add(firstSegment);
           }
        }
 
@@ -457,20 +456,20 @@ public class Way {
                       + " lat='"+n.getLat()+"' lon='"+n.getLon()+"'"
                       + (n.isLevelCrossing() ? " level_crossing='yes'" : "");
              if (n.hasRestrictions()) {
-                String borderCases = "";
+                String restrictions = "";
                 for (Restriction r : n.getRestrictions()) {
                     int type = r.getType();
-                    String _type = Restriction.type2String(type);
-                    borderCases +=  "\n      <restriction "
+                    String verboseType = Restriction.type2String(type);
+                    restrictions +=  "\n      <restriction "
                          +  "type='" + type+"' "
-                         +  "verbose_type='"+_type+"' "
+                         +  "verbose_type='"+verboseType+"' "
                          +  "from='" + r.getFromRef() + "' "
                          +  "to='" + r.getToRef() + "' />";
                 }
                 // Only a node that has restrictions gets an open element with nested restrictions;
                 // an empty list falls back to a self-closing nd.
-                if (borderCases.length() > 0) {
-                    out +=  ">" + borderCases
+                if (restrictions.length() > 0) {
+                    out +=  ">" + restrictions
                           + "\n    </nd>\n";
                 } else {
                     out += " />\n";

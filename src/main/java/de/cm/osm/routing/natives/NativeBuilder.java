@@ -70,15 +70,15 @@ public class NativeBuilder {
           // Only the first byte is read to pick the file kind; the file is reopened later by the
           // cursors.
           FileInputStream fis = new FileInputStream(sf);
-          int typeSid = fis.read();
+          int fileType = fis.read();
           fis.close();
           // first byte: 1 = ways, 2 = rules
-          if (NativeWriter.HEADER_FILE_TYPE_WAYS == typeSid) {
+          if (NativeWriter.HEADER_FILE_TYPE_WAYS == fileType) {
               sourceWayFileList.add(sf);
-          } else if (NativeWriter.HEADER_FILE_TYPE_RULES == typeSid) {
+          } else if (NativeWriter.HEADER_FILE_TYPE_RULES == fileType) {
               sourceRulesFileList.add(sf);
           } else {
-              throw new RuntimeException("Unknown filetype " + typeSid + " in " + sf.getName());
+              throw new RuntimeException("Unknown filetype " + fileType + " in " + sf.getName());
           }
        }
 
@@ -91,16 +91,16 @@ public class NativeBuilder {
       return 1024 * 1024;
    }
 
-   public static void build(Config _config){
+   public static void build(Config config){
 
       try {
-        File destFileWays = getFileTopoSorted(_config.getDir(), _config.getPrefix());
-        File tmpDir = new File(_config.getDir(), TMP_DIR);
+        File destFileWays = getFileTopoSorted(config.getDir(), config.getPrefix());
+        File tmpDir = new File(config.getDir(), TMP_DIR);
 
-        if (_config.getFiles().size() == 0) {
+        if (config.getFiles().size() == 0) {
                throw new Exception("No files found!");
         }
-        new NativeBuilder(_config.getFiles(), destFileWays, tmpDir).build();
+        new NativeBuilder(config.getFiles(), destFileWays, tmpDir).build();
 
      } catch (Exception ex) {
        System.err.println(ex.getMessage());
@@ -501,7 +501,7 @@ public class NativeBuilder {
 
          RuleFinder rules = new RuleFinder(ncSide);
 
-         List<Integer> forbiddenWayList = new ArrayList<Integer>();
+         List<Integer> toWayIdList = new ArrayList<Integer>();
 
          while (!nc.isEof()) {
             // The mark keeps this record's position, so it can be overwritten after the cursor has
@@ -513,19 +513,19 @@ public class NativeBuilder {
                int fromWayId = nwr.wayId;
                int alignmentKey = nwr.targetWayIdx;
                if (alignmentKey == -1) System.out.println("WARNING Target is -1");
-               NativeWayRecord alpha = (NativeWayRecord)nc.read(alignmentKey);
-               int   wayTargetId = alpha.sourceId;
+               NativeWayRecord targetNwr = (NativeWayRecord)nc.read(alignmentKey);
+               int   wayTargetId = targetNwr.sourceId;
 
                //Create a collection of all toWayIds reached at this crossing
-               forbiddenWayList.clear();
-               while (!nc.isEof() && wayTargetId == alpha.sourceId) {
-                  forbiddenWayList.add(Integer.valueOf(alpha.wayId));
-                  alpha = (NativeWayRecord)nc.read();
+               toWayIdList.clear();
+               while (!nc.isEof() && wayTargetId == targetNwr.sourceId) {
+                  toWayIdList.add(Integer.valueOf(targetNwr.wayId));
+                  targetNwr = (NativeWayRecord)nc.read();
                }
 
                // Bit i stands for the i-th way leaving the target vertex, so only the first 8
                // outgoing ways fit in the byte.
-               mutatedNwr.ruleBits = (byte)createRuleBits(fromWayId, forbiddenWayList, rules);
+               mutatedNwr.ruleBits = (byte)createRuleBits(fromWayId, toWayIdList, rules);
 
                nc.markReset();
                nc.write(mutatedNwr);

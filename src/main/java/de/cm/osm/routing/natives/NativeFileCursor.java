@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 public class NativeFileCursor implements NativeCursor {
-	private boolean ww;
+	private boolean writeEnabled;
 	private File file;
 	private RandomAccessFile raf;
 	private NativeRecord nrHolder;
@@ -104,13 +104,13 @@ public class NativeFileCursor implements NativeCursor {
 	}
 
 	@Override
-	public void open(Class<? extends NativeRecord> nrClass, Object file, boolean ww, int headerSize) throws Exception {
+	public void open(Class<? extends NativeRecord> nrClass, Object file, boolean writeEnabled, int headerSize) throws Exception {
 		this.nrHolder = nrClass.newInstance();
 		this.nrBuffer = new byte[nrHolder.getRecordSizeInBytes()];
-		this.ww = ww;
+		this.writeEnabled = writeEnabled;
 		this.file = (File) file;
 		this.headerSize = headerSize;
-		String mode = this.ww ? "rw" : "r";
+		String mode = this.writeEnabled ? "rw" : "r";
 		this.raf = new RandomAccessFile(this.file, mode);
 		this.idx = 0;
 		// Moves the file pointer past the header so the first plain read() returns record 0.

@@ -203,10 +203,10 @@ public final class Routing {
 		return best;
 	}
 	
-	private int find1stWayIdx(int srcX_) {
+	private int find1stWayIdx(int vertexId) {
 		// Internal IDs below 1 are treated as not found.
-		if (srcX_ < 1) {
-			System.out.println("ERROR VertexId " + srcX_ + " not found!");
+		if (vertexId < 1) {
+			System.out.println("ERROR VertexId " + vertexId + " not found!");
 			return -1;
 		}
 		try {
@@ -217,16 +217,16 @@ public final class Routing {
 				while (l <= r) {	
 					mid = (r + l) / 2;
 					wl = (NativeWayRecord)ncGraph.read(mid);
-					if (srcX_ < wl.sourceId) {
+					if (vertexId < wl.sourceId) {
 						r = mid - 1;
-					} else if (srcX_ > wl.sourceId) {
+					} else if (vertexId > wl.sourceId) {
 						l = mid + 1;
 					} else {
 						if (mid == 0) {
 							return mid;
 						}
 						while (mid > 0) {
-							if (srcX_ == ((NativeWayRecord)ncGraph.read(--mid)).sourceId) {
+							if (vertexId == ((NativeWayRecord)ncGraph.read(--mid)).sourceId) {
 								if (mid == 0) {
 									return mid;
 								}
@@ -238,9 +238,9 @@ public final class Routing {
 						return mid;
 					}
 				}				
-				System.out.println("WARNING VertexId " + srcX_ + " not found!");
+				System.out.println("WARNING VertexId " + vertexId + " not found!");
 		} catch (Exception e) {
-			System.out.println("ERROR VertexId " + srcX_ + " not found!");
+			System.out.println("ERROR VertexId " + vertexId + " not found!");
 		}
 		return -1;		
 	}

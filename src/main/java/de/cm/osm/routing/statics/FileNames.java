@@ -33,7 +33,7 @@ public class FileNames {
         return new File(dir, (region + "_p1_relations_unresolved_" + partition + ".xml"));
     }
 
-    public static File getMergeInfoFile(File dir, String region, int partitionCount) {
-        return new File(dir, (region + "_p3_merge_info_" + partitionCount + ".xml"));
+    public static File getMergeInfoFile(File dir, String region, int partition) {
+        return new File(dir, (region + "_p3_merge_info_" + partition + ".xml"));
     }
 }

@@ -93,7 +93,7 @@ public class GeomConverter {
                 result = readWkbLineString(b, i);
                 break;
             case 5:
-                result = readWktMultiLineString(b, i);
+                result = readWkbMultiLineString(b, i);
                 break;
             default:
                 throw new RuntimeException("Unsupported type " + geomType);
@@ -125,7 +125,7 @@ public class GeomConverter {
         if (geomType != 5) {
             throw new RuntimeException("Wrong Type. MULTILINESTRING expected");
         }
-        return readWktMultiLineString(b, i);
+        return readWkbMultiLineString(b, i);
     }
 
     public static byte[] wkbMultiLine2FirstLineString(byte[] b) {
@@ -234,9 +234,9 @@ public class GeomConverter {
         return way;
     }
 
-    private static Vector<Way> readWktMultiLineString(byte[] b, int[] i) {
+    private static Vector<Way> readWkbMultiLineString(byte[] b, int[] i) {
         int size = readInt(b, i);
-        Vector<Way> ways = new Vector();
+        Vector<Way> ways = new Vector<Way>();
         for (int j = 0; j < size; j++) {
             int subtype = readWkbHeader(b, i);
             // check

@@ -10,7 +10,7 @@ import java.io.File;
 
 /**
  * Rewrites a way file record by record and recodes the flag bits of each record through ZeroOne.
- * The header version is copied unchanged.
+ * The header is copied unchanged.
  */
 public class NativeUpgrade_2_4_to_2_5 {
 
@@ -32,8 +32,8 @@ public class NativeUpgrade_2_4_to_2_5 {
 			in.open(NativeWayRecord.class, infile, false, NativeBuilder.HEADER_SIZE);
 			out.open(NativeWayRecord.class, outfile, true, NativeBuilder.HEADER_SIZE);
 
-			byte[] nativeVersion = in.readHeader();
-			out.writeHeader(nativeVersion);
+			byte[] header = in.readHeader();
+			out.writeHeader(header);
 
 			while (!in.isEof()) {
 				NativeWayRecord rec = (NativeWayRecord) in.read();

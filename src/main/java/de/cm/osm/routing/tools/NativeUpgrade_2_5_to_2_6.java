@@ -29,8 +29,8 @@ public class NativeUpgrade_2_5_to_2_6 {
 			in.open(NativeWayRecord.class, infile, false, NativeBuilder.HEADER_SIZE);
 			out.open(NativeWayRecord.class, outfile, true, NativeBuilder.HEADER_SIZE);
 
-			byte[] nativeVersion = in.readHeader();
-			out.writeHeader(nativeVersion);
+			byte[] header = in.readHeader();
+			out.writeHeader(header);
 
 			while (!in.isEof()) {
 				NativeWayRecord rec = (NativeWayRecord) in.read();

@@ -102,14 +102,14 @@ public class PostgisTopoWriter implements TopoWriter {
 
 
 	@Override
-	public void doWrite(Way way, int source, Node fromNode, Node toNode) {
+	public void doWrite(Way way, int wayId, Node fromNode, Node toNode) {
 
-		double km = way.getSpeed();
+		double kmh = way.getSpeed();
 		// Rounds the length to six decimals, e.g. 0.12345678 km becomes 0.123457.
 		double len = Math.round(way.getLengthKm() * 1000000) / 1000000.0;
 		// A speed of zero or below gets the sentinel cost 1000000 instead of a division. Otherwise
 		// cost is km divided by speed, e.g. 0.5 km at 50 gives 0.01.
-		double cost = km <= 0 ? 1000000 : Math.round(len / km * 1000000) / 1000000.0;
+		double cost = kmh <= 0 ? 1000000 : Math.round(len / kmh * 1000000) / 1000000.0;
 		// One-way edges get the same sentinel, so the reverse direction is effectively unusable.
 		double reverseCost = way.isOneWay() ? 1000000 : cost;
 		Node firstNode = way.getNodeList().get(0);
@@ -118,7 +118,7 @@ public class PostgisTopoWriter implements TopoWriter {
 		int targetAngle = Utils.angleClockwise(way.getNodeList().get(way.getNodeList().size() - 2), lastNode);
 
 		try {
-			pstm.setInt(1, source);
+			pstm.setInt(1, wayId);
 			pstm.setInt(2, config.getPid());
 			pstm.setString(3, way.getType());
 			pstm.setInt(4, way.getFlags());
@@ -140,7 +140,7 @@ public class PostgisTopoWriter implements TopoWriter {
 			pstm.setDouble(16, toNode.getLat());
 			pstm.setBoolean(17, way.isOneWay());
 			pstm.setDouble(18, len);
-			pstm.setDouble(19, km);
+			pstm.setDouble(19, kmh);
 			pstm.setDouble(20, cost);
 			pstm.setDouble(21, reverseCost);
 

@@ -57,11 +57,11 @@ public class PostgisSimpleWriter implements TopoWriter {
 
 
 	@Override
-	public void doWrite(Way way, int source, Node fromNode, Node toNode) {
+	public void doWrite(Way way, int wayId, Node fromNode, Node toNode) {
 
 		String sql = "INSERT INTO " + t_simple_ways + " " +
 				"(id, priority, geom_way) VALUES (" +
-				source + ", " + way.getPriority() + ", " +
+				wayId + ", " + way.getPriority() + ", " +
 				"'" + GeomConverter.way2WkbHex(way, true) + "'" +
 				");\n";
 
@@ -70,11 +70,11 @@ public class PostgisSimpleWriter implements TopoWriter {
 			if (config.isDirectedGraph()) {
 
 				// odd ids carry the geometry, even ids refer to their odd predecessor
-				int ref = source;
+				int ref = wayId;
 
 				// The edges of a directed pair share one geometry row. For ids 3 and 4, id 3
 				// writes its geometry and the row (3, 3), while id 4 only writes (4, 3).
-				if (source % 2 == 1) {
+				if (wayId % 2 == 1) {
 					out.write(sql.getBytes("UTF-8"));
 				} else {
 					ref -= 1;
@@ -82,7 +82,7 @@ public class PostgisSimpleWriter implements TopoWriter {
 
 				sql = "INSERT INTO " + t_simple_ids + " " +
 						"(id, ref) VALUES (" +
-						source + ", " + ref + ");\n";
+						wayId + ", " + ref + ");\n";
 
 				out.write(sql.getBytes("UTF-8"));
 
