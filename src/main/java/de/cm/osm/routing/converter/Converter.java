@@ -24,14 +24,12 @@ public class Converter
 		config.getDir().mkdir();
 		try
 		{
-			Object obj;
 			/* PASS 1 */
 			if (config.getPhase() == 0 || config.getPhase() == 1)
 			{
 				P1Processor p1 = new P1Processor(config);
 				p1.run();
 				p1.reset();
-				obj = null;
 				Utils.beep(1);
 			}
 			/* PASS 2 */
@@ -40,7 +38,6 @@ public class Converter
 				P2Processor p2 = new P2Processor(config);
 				p2.run();
 				p2.reset();
-				obj = null;
 
 				Utils.beep(2);
 			}
@@ -67,7 +64,6 @@ public class Converter
 				P3Processor p3 = new P3Processor(config, mergeInitVIT, new WayIdTracker(config.getPid()));
 				p3.run();
 				p3.reset();
-				obj = null;
 
 				/* and now copy the mergeInfoFile to the merge directory */
 				if (!config.getMergeDir().equals(config.getDir()))

@@ -171,7 +171,7 @@ public class P1Processor extends DefaultHandler {
 				tagResolver.onReset();
 				// Way and relation ids go through Integer.parseInt. An id beyond the int range
 				// throws, and the whole run aborts.
-				Integer wayId = Integer.parseInt(attributes.getValue("id"));
+				int wayId = Integer.parseInt(attributes.getValue("id"));
 				currentWay.setId(wayId);
 
 				wayCounter++;

@@ -65,7 +65,7 @@ public class P2Processor extends DefaultHandler {
             throws SAXException {
         if (isWay) {
             if ("nd".equals(qName)) {
-                Integer nodeRef = Utils.parseUnsignedInt(attributes.getValue("ref"));
+                int nodeRef = Utils.parseUnsignedInt(attributes.getValue("ref"));
                 // The resolver's answer decides whether the remaining nd refs of this way are
                 // still passed on. Returning false stops the way from getting more nodes but still
                 // lets it be completed at the closing way tag.

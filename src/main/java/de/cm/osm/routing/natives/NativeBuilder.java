@@ -345,7 +345,7 @@ public class NativeBuilder {
       while (!pq2Cursors.isEmpty()) {
 
           //Get the smallest cursor = next record
-          NativeCursor ncNext = (NativeCursor)pq2Cursors.remove();
+          NativeCursor ncNext = pq2Cursors.remove();
 
           NativeWayRecord nwr = (NativeWayRecord)ncNext.getLastRead();
           ncResult.write(nwr);
@@ -519,7 +519,7 @@ public class NativeBuilder {
                //Create a collection of all toWayIds reached at this crossing
                toWayIdList.clear();
                while (!nc.isEof() && wayTargetId == targetNwr.sourceId) {
-                  toWayIdList.add(Integer.valueOf(targetNwr.wayId));
+                  toWayIdList.add(targetNwr.wayId);
                   targetNwr = (NativeWayRecord)nc.read();
                }
 
@@ -545,7 +545,7 @@ public class NativeBuilder {
       while (nrr != null) {
 
          for (int i=0; i<constToWayIdList.size(); i++) {
-              if (constToWayIdList.get(i).intValue() == nrr.toWayId) {
+              if (constToWayIdList.get(i) == nrr.toWayId) {
                   // 1 << i only gives a distinct bit for i below 32.
                   int offset = 1 << i;
                   // NO_TURN types forbid this target, which adds one bit. ONLY_TURN types allow

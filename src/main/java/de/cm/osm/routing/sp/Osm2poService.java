@@ -75,14 +75,14 @@ public class Osm2poService implements HttpHandler {
 				if (clz != null) {
 					Class<?> cls = Class.forName(clz, false, cfg.getClassLoader());
 					System.out.println("Registering strategy " + cls.getName() + " with ID " + c);
-					strategyClasses.put(Integer.valueOf(c), cls);
+					strategyClasses.put(c, cls);
 				}
 			}
 			// This guarantees that strategy ID 1 always exists.
 			if (strategyClasses.isEmpty()) {
 				Class<?> cls = NoStrategy.class;
 				System.out.println("No strategies registered. Adding " + cls.getName());
-				strategyClasses.put(Integer.valueOf(1), cls);
+				strategyClasses.put(1, cls);
 			}
 			
 			String dns = this.cfg.getProps().getProperty("sp.service.domain", "localhost");
@@ -218,7 +218,7 @@ public class Osm2poService implements HttpHandler {
 
 	public String calculateRoute(int sourceVertexId, int targetVertexId, int strategyId) {
 		try {
-			Class<?> clz = strategyClasses.get(Integer.valueOf(strategyId));
+			Class<?> clz = strategyClasses.get(strategyId);
 			if (clz == null) throw new Exception("Strategy not found");
 			// A fresh strategy per request keeps its state separate between requests.
 			Strategy strategy = (Strategy)clz.newInstance();

@@ -65,10 +65,8 @@ public final class Routing {
 		pqWh[0] = null;
 		
 		byte[] offsetBytes = this.ncGraph.readHeader();
-		int offset;
 		for (int p = 0; p < 0x10; p++) {
-			offset = Bits.getInt(offsetBytes, p*4);
-			pidOffsets[p] = offset;
+			pidOffsets[p] = Bits.getInt(offsetBytes, p*4);
 		}
 	}
 	
@@ -368,7 +366,7 @@ public final class Routing {
 	private void pqClear() {
 		pqSize = 0;
 		pqMaxSize = 0;
-		java.util.Arrays.fill(pqWh, null);
+		Arrays.fill(pqWh, null);
 	}
 
 	private void pqSwap(int a, int b) {

@@ -197,8 +197,7 @@ public class PostgisSimpleWriter implements TopoWriter {
 
 	public static File getSqlPhase3File(File dir, String tableNamePrefix, int pid) {
 
-		File sqlFile = new File(dir, tableNamePrefix + "_p3_simple_" + pid + ".sql");
-		return sqlFile;
+		return new File(dir, tableNamePrefix + "_p3_simple_" + pid + ".sql");
 	}
 
 
